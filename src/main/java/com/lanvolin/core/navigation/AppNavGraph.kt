@@ -8,14 +8,13 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -29,9 +28,9 @@ import com.lanvolin.core.design.AppMotion
 import com.lanvolin.core.ui.AppBottomNavigation
 import com.lanvolin.core.ui.AppSnackbarHost
 import com.lanvolin.core.ui.BottomNavItem
-import java.net.URLEncoder
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import com.lanvolin.feature.home.HomeScreen
+import com.lanvolin.feature.onboarding.DoneScreen
+import com.lanvolin.feature.onboarding.DownloadScreen
 
 @Composable
 fun AppNavGraph() {
@@ -46,44 +45,6 @@ fun AppNavGraph() {
     // four tab screens. Before the graph is set, route is null, and the bar is hidden.
     val showBottom = route in setOf("home", "files", "search", "settings")
 
-    // Shows the message without a timeout and dismisses it after 1.9 seconds.
-    fun showSnackbar(message: String) {
-        // The show call suspends until the snackbar goes away, so it runs in a child job while
-        // this coroutine waits out the delay and then cancels it.
-        scope.launch {
-            val job = launch {
-                snackbarHostState.showSnackbar(message = message, duration = SnackbarDuration.Indefinite)
-            }
-            delay(1900L)
-            job.cancel()
-            snackbarHostState.currentSnackbarData?.dismiss()
-        }
-    }
-
-    fun openNote(noteId: String, anchor: String? = null) {
-        navController.navigate(
-            Routes.reader(
-                URLEncoder.encode(noteId, "UTF-8"),
-                anchor?.let { URLEncoder.encode(it, "UTF-8") }
-            )
-        )
-    }
-
-    fun openViewer(path: String) {
-        navController.navigate(Routes.viewer(URLEncoder.encode(path, "UTF-8")))
-    }
-
-    fun navigateToTab(route: String) {
-        navController.navigate(route) {
-            // Tabs pop back to the start destination and save the stack they leave. With single
-            // top and restored state, each tab reopens where it was, and reselecting a tab adds no
-            // second copy.
-            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-            launchSingleTop = true
-            restoreState = true
-        }
-    }
-
     // NavHost is padded by the scaffold insets so content never sits under the bottom bar. The
     // horizontal slide moves 4.5% of the width, so 1080 px gives 48 px.
     Scaffold(
@@ -97,7 +58,7 @@ fun AppNavGraph() {
                         BottomNavItem("settings", "设置", AppIcons.sliders)
                     ),
                     currentRoute = route,
-                    onTabSelect = ::navigateToTab
+                    onTabSelect = NavigateToTabFunction(navController)
                 )
             }
         },
@@ -126,8 +87,8 @@ fun AppNavGraph() {
             }
         ) {
             // "gate" is both the start destination and the popUpTo target for tab switches.
-            composable("gate") { GateScreen(navController) }
-            composable("onboarding/welcome") { WelcomeScreen(navController) }
+            composable("gate") { SettingsGateContent(navController)(this, it) }
+            composable("onboarding/welcome", content = onboardingWelcomeDestination(navController))
             composable(
                 "onboarding/token?reentry={reentry}",
                 arguments = listOf(
@@ -137,20 +98,22 @@ fun AppNavGraph() {
                         defaultValue = false
                     }
                 )
-            ) { TokenScreen(navController, scope, snackbarHostState) }
-            composable("onboarding/repo") { RepoScreen(navController) }
-            composable("onboarding/confirm") { ConfirmScreen(navController) }
-            composable("onboarding/download") { DownloadScreen(navController) }
-            composable("onboarding/done") { DoneScreen(navController) }
+            ) { OnboardingTokenRoute(navController, scope, snackbarHostState)(this, it, currentComposer, 0) }
+            composable("onboarding/repo") { OnboardingRepoRoute(navController)(this, it, currentComposer, 0) }
+            composable("onboarding/confirm") { OnboardingConfirmRoute(navController)(this, it, currentComposer, 0) }
+            composable("onboarding/download") { DownloadScreen(onDone = { navController.navigate("onboarding/done") }) }
+            composable("onboarding/done") {
+                DoneScreen(onFinish = { navController.navigate("home") { popUpTo(0) { inclusive = true } } })
+            }
 
-            composable("home") { HomeScreen(navController) }
-            composable("files") { FilesScreen(navController, scope, snackbarHostState) }
-            composable("search") { SearchScreen(navController) }
-            composable("settings") { SettingsScreen(navController, scope, snackbarHostState) }
+            composable("home") { HomeScreen(onOpenSync = { navController.navigate("sync") }) }
+            composable("files") { FilesDestination(navController, scope, snackbarHostState)(this, it) }
+            composable("search") { SearchDestination(navController)(this, it) }
+            composable("settings") { SettingsDestination(navController, scope, snackbarHostState)(this, it) }
             composable(
                 "viewer/{path}",
                 arguments = listOf(navArgument("path") { type = NavType.StringType })
-            ) { ViewerScreen(navController) }
+            , content = imageViewerDestination(navController))
             composable(
                 "reader/{noteId}?anchor={anchor}",
                 arguments = listOf(
@@ -162,18 +125,18 @@ fun AppNavGraph() {
                         defaultValue = null
                     }
                 )
-            ) { ReaderScreen(navController, context, scope, snackbarHostState) }
+            , content = readerDestination(navController, context, scope, snackbarHostState))
             composable(
                 "editor/{noteId}",
                 arguments = listOf(navArgument("noteId") { type = NavType.StringType })
-            ) { EditorScreen(navController, scope, snackbarHostState) }
-            composable("sync") { SyncScreen(navController, scope, snackbarHostState) }
+            , content = editorDestination(navController, scope, snackbarHostState))
+            composable("sync") { SyncRoute(navController, scope, snackbarHostState)(this, it, currentComposer, 0) }
             composable(
                 "conflict/{noteId}",
                 arguments = listOf(navArgument("noteId") { type = NavType.StringType })
-            ) { ConflictScreen(navController, scope, snackbarHostState) }
+            ) { ConflictRoute(navController, scope, snackbarHostState)(this, it, currentComposer, 0) }
             // This list route is separate from "conflict/{noteId}" and takes no argument.
-            composable("conflict") { ConflictListScreen(navController, scope, snackbarHostState) }
+            composable("conflict") { ConflictPlaceholderRoute(navController, scope, snackbarHostState)(this, it, currentComposer, 0) }
         }
     }
 }

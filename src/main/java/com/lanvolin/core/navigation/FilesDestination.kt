@@ -9,9 +9,9 @@ import androidx.navigation.NavHostController
 import com.lanvolin.feature.files.FilesScreen
 import kotlinx.coroutines.CoroutineScope
 
-internal class FilesDestination(private val navController: NavHostController, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class FilesDestination(private val navController: NavHostController, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
@@ -33,14 +33,14 @@ internal class FilesDestination(private val navController: NavHostController, pr
         val onShowSnackbar = remember(scope) {
             {
                 // The callback takes no argument, so every call shows this same fixed message.
-                scope.showSnackbar(snackbarHostState, "V1 仅支持阅读 Markdown 笔记")
+                showSnackbar(scope, snackbarHostState, "V1 仅支持阅读 Markdown 笔记")
             }
         }
 
         FilesScreen(
             onOpenNote = onOpenNote,
-            onOpenViewer = onOpenViewer,
-            onShowSnackbar = onShowSnackbar,
+            onOpenImage = onOpenViewer,
+            onAttachmentTap = onShowSnackbar,
         )
     }
 }

@@ -34,8 +34,8 @@ internal fun readerDestination(
         anchor = anchor,
         onBack = { navController.popBackStack() },
         onEdit = { navController.navigate(Routes.editor(URLEncoder.encode(noteId, "UTF-8"))) },
-        onWikilinkClick = { path, fragment -> openNote(navController, path, fragment) },
-        onImageClick = { path -> openViewer(navController, path) },
+        onWikilinkClick = { path, fragment -> navController.openNote(path, fragment) },
+        onImageClick = { path -> navController.openViewer(path) },
         onExternalLinkClick = { url ->
             try {
                 // If no app handles ACTION_VIEW for this URI, startActivity throws, and the

@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanvolin.feature.search.SearchScreen
 
-internal class SearchDestination(private val navController: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class SearchDestination(private val navController: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {

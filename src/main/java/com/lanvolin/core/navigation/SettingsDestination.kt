@@ -9,9 +9,9 @@ import androidx.navigation.NavHostController
 import com.lanvolin.feature.settings.SettingsScreen
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsDestination(private val navController: NavHostController, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class SettingsDestination(private val navController: NavHostController, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
@@ -44,7 +44,7 @@ internal class SettingsDestination(private val navController: NavHostController,
         val onShowSnackbar = remember(scope) {
             {
                     it: String ->
-                scope.showSnackbar(snackbarHostState, it)
+                showSnackbar(scope, snackbarHostState, it)
             }
         }
         SettingsScreen(

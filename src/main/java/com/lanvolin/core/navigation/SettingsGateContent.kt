@@ -12,9 +12,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanvolin.AppGraph
 
-internal class SettingsGateContent(private val navController: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class SettingsGateContent(private val navController: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {

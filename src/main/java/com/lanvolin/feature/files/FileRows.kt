@@ -33,8 +33,8 @@ import com.lanvolin.util.Format
 fun FolderRow(
     entry: RepoEntryEntity,
     count: Int,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    onClick: () -> Unit,
 ) {
     // clickable comes before padding, so the whole padded row is the touch target, not just its
     // content.
@@ -82,8 +82,8 @@ fun FolderRow(
 @Composable
 fun FileRow(
     entry: RepoEntryEntity,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    onClick: () -> Unit,
 ) {
     Row(
         modifier = modifier
@@ -117,8 +117,8 @@ fun FileRow(
 @Composable
 fun AttachmentRow(
     entry: RepoEntryEntity,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    onClick: () -> Unit,
 ) {
     // Kinds other than IMAGE, PDF and CANVAS fall back to the text-file icon.
     val icon = when (entry.kind) {

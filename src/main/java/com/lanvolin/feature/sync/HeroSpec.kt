@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in this file can build one.
+ * Internal to the module, so the sync screen in another file can build one.
  */
-private data class HeroSpec(
+internal data class HeroSpec(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

@@ -1,0 +1,3 @@
+package com.lanvolin.model
+
+enum class SyncStatus { UPDATED, REFRESHING, OFFLINE, REFRESH_FAILED, CONFLICT }
