@@ -2,7 +2,6 @@ package com.lanvolin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.lanvolin.stubs.GitHubStandIn
@@ -28,7 +27,7 @@ class AppLauncher {
         .also { System.setProperty("lanvolin.github.api", it.baseUrl) }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private val dir = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
 

@@ -1,6 +1,7 @@
 package com.lanvolin
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,10 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lanvolin.stubs.GitHubStandIn
 import java.io.File
+import java.time.Duration
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 const val TOKEN = "test-token"
 
@@ -51,8 +54,18 @@ class StandInRule(private val onboarded: Boolean) : ExternalResource() {
 @OptIn(ExperimentalTestApi::class)
 fun appRule() = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
 
+/**
+ * Waits for [condition], letting the main looper run the app's coroutines in between and move on
+ * 100 ms each time, so that a snackbar's delayed dismissal comes.
+ */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    waitForIdle()
+    condition()
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.clickText(text: String) {
     waitForText(text)

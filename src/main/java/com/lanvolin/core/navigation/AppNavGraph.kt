@@ -86,7 +86,7 @@ fun AppNavGraph() {
                     ) { (it * 0.045f).toInt() }
             }
         ) {
-            // "gate" is both the start destination and the popUpTo target for tab switches.
+            // "gate" is the start destination; it leaves the back stack once it has chosen a screen.
             composable("gate") { SettingsGateContent(navController)(this, it) }
             composable("onboarding/welcome", content = onboardingWelcomeDestination(navController))
             composable(

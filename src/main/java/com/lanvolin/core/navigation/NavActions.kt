@@ -2,7 +2,6 @@ package com.lanvolin.core.navigation
 
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
@@ -38,10 +37,10 @@ fun NavHostController.openViewer(path: String) {
 
 fun NavHostController.navigateToTab(route: String) {
     navigate(route) {
-        // Tabs pop back to the start destination and save the stack they leave. With single
-        // top and restored state, each tab reopens where it was, and reselecting a tab adds no
-        // second copy.
-        popUpTo(graph.findStartDestination().id) { saveState = true }
+        // Tabs pop back to home, the root of the tabs once the gate has left the back stack, and
+        // save the stack they leave. With single top and restored state, each tab reopens where
+        // it was, and reselecting a tab adds no second copy.
+        popUpTo("home") { saveState = true }
         launchSingleTop = true
         restoreState = true
     }

@@ -29,13 +29,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.lanvolin.core.design.AppColors
+import com.lanvolin.core.design.AppIcons
 import com.lanvolin.core.design.AppMotion
 import com.lanvolin.core.design.AppSpacing
 import com.lanvolin.core.design.AppTypography
@@ -44,32 +44,17 @@ import com.lanvolin.core.design.AppTypography
 fun Modifier.fadeUp(): Modifier = composed {
     val progress = remember { Animatable(0f) }
     LaunchedEffect(Unit) { progress.animateTo(1f, tween(240, easing = AppMotion.easeStandard)) }
-    graphicsLayer {
-        alpha = progress.value
-        translationY = (1f - progress.value) * 8.dp.toPx()
-    }
+    graphicsLayer { alpha = progress.value; translationY = (1f - progress.value) * 8.dp.toPx() }
 }
 
 @Composable
-fun AppHorizontalDivider(modifier: Modifier = Modifier) {
-    HorizontalDivider(
-        modifier = modifier.padding(horizontal = AppSpacing.screenPaddingHorizontal),
-        thickness = 0.5.dp,
-        color = AppColors.border,
-    )
+fun AppHorizontalDivider() {
+    HorizontalDivider(Modifier.padding(horizontal = AppSpacing.screenPaddingHorizontal), 0.5.dp, AppColors.border)
 }
 
 @Composable
-fun AppIconButton(
-    icon: ImageVector,
-    contentDescription: String?,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    tint: Color = AppColors.textSecondary,
-) {
-    IconButton(onClick = onClick, modifier = modifier) {
-        Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(22.dp), tint = tint)
-    }
+fun AppIconButton(icon: ImageVector, contentDescription: String?, onClick: () -> Unit) {
+    IconButton(onClick) { Icon(icon, contentDescription, Modifier.size(22.dp), AppColors.textSecondary) }
 }
 
 /** A screen's title row: an optional back button, the title, then the actions at the end. */
@@ -79,28 +64,17 @@ fun ScreenHeader(
     onBack: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
 ) {
-    Row(
-        Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        if (onBack != null) {
-            AppIconButton(com.lanvolin.core.design.AppIcons.back, "返回", onBack)
-        }
-        Text(
-            title,
-            style = AppTypography.title,
-            color = AppColors.textPrimary,
-            maxLines = 1,
-            modifier = Modifier.weight(1f).padding(horizontal = 14.dp),
-        )
+    Row(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (onBack != null) AppIconButton(AppIcons.back, "返回", onBack)
+        Text(title, Modifier.weight(1f).padding(horizontal = 14.dp), AppColors.textPrimary, style = AppTypography.title, maxLines = 1)
         actions()
     }
 }
 
 @Composable
-fun EmptyState(@DrawableRes drawable: Int, title: String, subtitle: String, modifier: Modifier = Modifier) {
+fun EmptyState(@DrawableRes drawable: Int, title: String, subtitle: String) {
     Column(
-        modifier.fillMaxWidth().padding(horizontal = 40.dp, vertical = 48.dp),
+        Modifier.fillMaxWidth().padding(horizontal = 40.dp, vertical = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -139,11 +113,7 @@ fun AppSnackbarHost(hostState: SnackbarHostState) {
     }
 }
 
-/**
- * Runs a @Composable lambda with an explicit composer, for the screens that are called in the
- * Compose compiler's output form: after the compiler a `@Composable () -> Unit` is a
- * `(Composer, Int) -> Unit`.
- */
+/** Runs a @Composable lambda with an explicit composer: after the compiler it is a (Composer, Int) -> Unit. */
 @Suppress("UNCHECKED_CAST")
 fun invokeComposable(composer: Composer, changed: Int, content: @Composable () -> Unit) =
     (content as (Composer, Int) -> Unit).invoke(composer, changed)

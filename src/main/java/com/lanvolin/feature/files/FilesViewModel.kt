@@ -1,8 +1,6 @@
 package com.lanvolin.feature.files
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvolin.AppGraph
@@ -40,20 +38,12 @@ class FilesViewModel : ViewModel() {
 
     fun childCount(entry: RepoEntryEntity): Int = tree.count { it.parent == entry.path }
 
-    fun openFolder(path: String) {
-        pathSegments = path.split('/')
-    }
+    fun openFolder(path: String) { pathSegments = path.split('/') }
 
     /** -1 is the root; otherwise segments 0..index are kept. */
-    fun navigateTo(index: Int) {
-        pathSegments = pathSegments.take(index + 1)
-    }
+    fun navigateTo(index: Int) { pathSegments = pathSegments.take(index + 1) }
 
-    fun pop() {
-        pathSegments = pathSegments.dropLast(1)
-    }
+    fun pop() { pathSegments = pathSegments.dropLast(1) }
 
-    fun reset() {
-        pathSegments = emptyList()
-    }
+    fun reset() { pathSegments = emptyList() }
 }

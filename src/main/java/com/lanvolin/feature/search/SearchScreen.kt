@@ -1,48 +1,31 @@
 package com.lanvolin.feature.search
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lanvolin.AppGraph
 import com.lanvolin.R
-import com.lanvolin.core.design.AppColors
-import com.lanvolin.core.design.AppIcons
-import com.lanvolin.core.design.AppSpacing
-import com.lanvolin.core.design.AppTypography
-import com.lanvolin.core.ui.AppHorizontalDivider
-import com.lanvolin.core.ui.EmptyState
-import com.lanvolin.core.ui.ScreenHeader
-import com.lanvolin.core.ui.fadeUp
+import com.lanvolin.core.design.*
+import com.lanvolin.core.ui.*
 import com.lanvolin.data.metadata.entities.EntryKind
 import com.lanvolin.data.metadata.entities.RepoEntryEntity
 
 /** Markdown entries whose name or kept text contains [query], ignoring case; none for a blank query. */
-internal fun searchNotes(query: String, index: List<RepoEntryEntity>, text: (String) -> String?): List<RepoEntryEntity> {
-    if (query.isBlank()) return emptyList()
-    return index.filter {
+internal fun searchNotes(query: String, index: List<RepoEntryEntity>, text: (String) -> String?) =
+    if (query.isBlank()) emptyList()
+    else index.filter {
         it.kind == EntryKind.MARKDOWN &&
-            (it.name.contains(query, ignoreCase = true) || text(it.path)?.contains(query, ignoreCase = true) == true)
+            (it.name.contains(query, true) || text(it.path)?.contains(query, true) == true)
     }
-}
 
 @Composable
 fun SearchScreen(onBack: () -> Unit, onOpenNote: (path: String) -> Unit) {
@@ -52,12 +35,8 @@ fun SearchScreen(onBack: () -> Unit, onOpenNote: (path: String) -> Unit) {
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("搜索", onBack = onBack)
         OutlinedTextField(
-            value = query,
-            onValueChange = { query = it },
-            label = { Text("搜索笔记") },
-            leadingIcon = { Icon(AppIcons.search, contentDescription = null) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = AppSpacing.screenPaddingHorizontal),
+            query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = AppSpacing.screenPaddingHorizontal),
+            label = { Text("搜索笔记") }, leadingIcon = { Icon(AppIcons.search, null) }, singleLine = true,
         )
         when {
             query.isBlank() -> Unit
@@ -69,30 +48,19 @@ fun SearchScreen(onBack: () -> Unit, onOpenNote: (path: String) -> Unit) {
                 itemsIndexed(results, key = { _, entry -> entry.path }) { i, entry ->
                     if (i > 0) AppHorizontalDivider()
                     Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .clickable { onOpenNote(entry.path) }
-                            .padding(horizontal = AppSpacing.screenPaddingHorizontal, vertical = 12.dp)
-                            .fadeUp(),
+                        Modifier.fillMaxWidth().clickable { onOpenNote(entry.path) }
+                            .padding(horizontal = AppSpacing.screenPaddingHorizontal, vertical = 12.dp).fadeUp(),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
-                        Text(
-                            entry.name.removeSuffix(".md"),
-                            style = AppTypography.rowTitleSmall,
-                            color = AppColors.textPrimary,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Text(
-                            entry.parent.ifEmpty { "全部笔记" },
-                            style = AppTypography.caption,
-                            color = AppColors.textMeta,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
+                        OneLine(entry.name.removeSuffix(".md"), AppTypography.rowTitleSmall, AppColors.textPrimary)
+                        OneLine(entry.parent.ifEmpty { "全部笔记" }, AppTypography.caption, AppColors.textMeta)
                     }
                 }
             }
         }
     }
 }
+
+@Composable
+private fun OneLine(text: String, style: TextStyle, color: Color) =
+    Text(text, style = style, color = color, maxLines = 1, overflow = TextOverflow.Ellipsis)

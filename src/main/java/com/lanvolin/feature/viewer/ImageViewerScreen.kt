@@ -6,12 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -42,19 +37,9 @@ fun ImageViewerScreen(imagePath: String, onBack: () -> Unit) {
         ScreenHeader(name, onBack)
         val bitmap = image
         when {
-            loading -> Text(
-                "加载中…",
-                style = AppTypography.bodySmall,
-                color = AppColors.textTertiary,
-                modifier = Modifier.padding(AppSpacing.screenPaddingHorizontal),
-            )
+            loading -> Text("加载中…", Modifier.padding(AppSpacing.screenPaddingHorizontal), AppColors.textTertiary, style = AppTypography.bodySmall)
             bitmap == null -> EmptyState(R.drawable.spot_empty, "图片无法显示", "离线且尚未缓存这张图片")
-            else -> Image(
-                bitmap,
-                contentDescription = name,
-                modifier = Modifier.fillMaxSize().padding(bottom = 16.dp),
-                contentScale = ContentScale.Fit,
-            )
+            else -> Image(bitmap, name, Modifier.fillMaxSize().padding(bottom = 16.dp), contentScale = ContentScale.Fit)
         }
     }
 }

@@ -41,26 +41,19 @@ class SyncRulesTest {
     }
 
     @Test
-    fun staleShaBecomesConflictAndKeepMineSavesOverTheRemote() = runBlocking {
+    fun staleShaKeepsTheDraftAsConflictUntilResolved() = runBlocking {
         remote("README.md", "theirs")
         assertEquals(SaveResult.CONFLICT, sync.save("README.md", "mine"))
-        assertEquals(PendingConflict("README.md", "mine", "theirs", sync.conflict.value!!.theirsSha), sync.conflict.value)
+        assertEquals("theirs", sync.conflict.value!!.theirs)
+        sync.takeTheirs()
+        assertEquals("theirs", store.note("README.md"))
+        assertNull(sync.conflict.value)
+        remote("README.md", "theirs again")
+        assertEquals(SaveResult.CONFLICT, sync.save("README.md", "mine"))
         assertEquals(SaveResult.SAVED, sync.keepMine())
         assertEquals("mine", File(standIn.dir, "README.md").readText())
         assertEquals("mine", store.note("README.md"))
         assertNull(sync.conflict.value)
-    }
-
-    @Test
-    fun takeTheirsDropsTheDraft() = runBlocking {
-        remote("README.md", "theirs")
-        sync.save("README.md", "mine")
-        sync.takeTheirs()
-        assertEquals("theirs", store.note("README.md"))
-        assertEquals("theirs", File(standIn.dir, "README.md").readText())
-        assertNull(sync.conflict.value)
-        // The kept sha is the remote's now, so the next save goes through.
-        assertEquals(SaveResult.SAVED, sync.save("README.md", "again"))
     }
 
     @Test

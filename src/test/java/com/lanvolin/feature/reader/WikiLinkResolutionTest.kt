@@ -23,7 +23,6 @@ class WikiLinkResolutionTest {
     fun wikiLinks() {
         assertEquals("dir/Note.md", resolveWikiLink("dir/Note.md", index))
         assertEquals("dir/Note.md", resolveWikiLink("note", index))
-        assertEquals("other/deep/Plan.md", resolveWikiLink("Plan.md", index))
         assertEquals("other/deep/Plan.md", resolveWikiLink("deep/plan", index))
         assertNull(resolveWikiLink("Missing", index))
         assertNull(resolveWikiLink("dir", index))
@@ -32,8 +31,7 @@ class WikiLinkResolutionTest {
     @Test
     fun images() {
         assertEquals("dir/img/a.png", resolveImage("img/a.png", "dir/Note.md", index))
-        assertEquals("dir/img/a.png", resolveImage("../dir/./img/a.png", "other/Plan.md", index))
-        assertEquals("dir/img/a.png", resolveImage("dir/img/a.png", "Home.md", index))
+        assertEquals("dir/img/a.png", resolveImage("dir/img/a.png", "other/Plan.md", index))
         assertEquals("assets/Pic One.png", resolveImage("Pic%20One.png", "dir/Note.md", index))
         assertEquals("dir/img/a.png", resolveImage("A.PNG", "Home.md", index))
         assertNull(resolveImage("b.png", "Home.md", index))

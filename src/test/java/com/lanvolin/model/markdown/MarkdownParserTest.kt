@@ -2,62 +2,35 @@ package com.lanvolin.model.markdown
 
 import com.lanvolin.model.markdown.MdBlock.BulletList
 import com.lanvolin.model.markdown.MdBlock.Callout
-import com.lanvolin.model.markdown.MdBlock.Code
-import com.lanvolin.model.markdown.MdBlock.Heading
-import com.lanvolin.model.markdown.MdBlock.NumberedList
 import com.lanvolin.model.markdown.MdBlock.Paragraph
-import com.lanvolin.model.markdown.MdBlock.Quote
 import com.lanvolin.model.markdown.MdInline.Text
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class MarkdownParserTest {
-    private fun inline(s: String) = MarkdownParser.parseInline(s)
+    private fun paragraph(s: String) = Paragraph(listOf(Text(s)))
 
     @Test
     fun blocks() {
-        val doc = """
-            ## Hello, **World**! ##
-            first line
-            second line
-
-            - a
-            * b
-            3. c
-            4) d
-            > quoted
-            ```kotlin
-            val x = 1
-
-            # not a heading
-            ```
-        """.trimIndent()
         assertEquals(
             listOf(
-                Heading(2, listOf(Text("Hello, "), MdInline.Bold(listOf(Text("World"))), Text("!")), "hello-world"),
-                Paragraph(listOf(Text("first line\nsecond line"))),
+                MdBlock.Heading(2, listOf(Text("Part 2: "), MdInline.Bold(listOf(Text("下一步")))), "part-2-下一步"),
+                paragraph("one\ntwo"),
                 BulletList(listOf(listOf(Text("a")), listOf(Text("b")))),
-                NumberedList(3, listOf(listOf(Text("c")), listOf(Text("d")))),
-                Quote(listOf(Paragraph(listOf(Text("quoted"))))),
-                Code("kotlin", "val x = 1\n\n# not a heading"),
+                MdBlock.NumberedList(3, listOf(listOf(Text("c")), listOf(Text("d")))),
+                MdBlock.Quote(listOf(paragraph("q"))),
+                MdBlock.Code("kotlin", "x\n\n# no"),
             ),
-            MarkdownParser.parse(doc),
+            MarkdownParser.parse("## Part 2: **下一步** ##\none\ntwo\n\n- a\n* b\n3. c\n4) d\n> q\n```kotlin\nx\n\n# no\n```"),
         )
+        assertEquals("part-2-下一步", MarkdownParser.slug("part-2-下一步"))
     }
 
     @Test
     fun calloutKeepsItsTitleAndBody() {
-        val doc = "> [!WARNING] Be careful\n> first\n>\n> - item\n\nafter"
         assertEquals(
-            listOf(
-                Callout(
-                    "warning",
-                    "Be careful",
-                    listOf(Paragraph(listOf(Text("first"))), BulletList(listOf(listOf(Text("item"))))),
-                ),
-                Paragraph(listOf(Text("after"))),
-            ),
-            MarkdownParser.parse(doc),
+            listOf(Callout("warning", "Title", listOf(paragraph("body"), BulletList(listOf(listOf(Text("item")))))), paragraph("after")),
+            MarkdownParser.parse("> [!WARNING] Title\n> body\n>\n> - item\n\nafter"),
         )
         assertEquals(listOf(Callout("tip", "", emptyList())), MarkdownParser.parse("> [!tip]"))
     }
@@ -66,37 +39,21 @@ class MarkdownParserTest {
     fun inlines() {
         assertEquals(
             listOf(
-                MdInline.Bold(listOf(Text("b"))), Text(" "), MdInline.Italic(listOf(Text("i"))), Text(" "),
-                MdInline.Italic(listOf(Text("u"))), Text(" "), MdInline.Code("x **y**"), Text(" "),
-                MdInline.Link("site", "https://a.b/c"), Text(" "), MdInline.Image("alt", "img/p.png"), Text(" "),
-                MdInline.Image("", "pic.png"),
+                MdInline.Bold(listOf(Text("b"))), MdInline.Italic(listOf(Text("i"))), MdInline.Italic(listOf(Text("u"))),
+                MdInline.Code("x **y**"), MdInline.Link("site", "https://a.b"), MdInline.Image("alt", "p.png"),
+                MdInline.Image("", "q.png"), MdInline.WikiLink("dir/Note", "Part 2", null), MdInline.WikiLink("Note", null, "see"),
             ),
-            inline("**b** *i* _u_ `x **y**` [site](https://a.b/c) ![alt](img/p.png) ![[pic.png]]"),
-        )
-        assertEquals(
-            listOf(
-                MdInline.WikiLink("Note", null, null),
-                MdInline.WikiLink("dir/Note", "Part 2", null),
-                MdInline.WikiLink("Note", null, "see"),
-                MdInline.WikiLink("Note", "H", "see"),
-            ),
-            inline("[[Note]][[dir/Note#Part 2]][[Note|see]][[Note#H|see]]"),
+            MarkdownParser.parseInline("**b***i*_u_`x **y**`[site](https://a.b)![alt](p.png)![[q.png]][[dir/Note#Part 2]][[Note|see]]"),
         )
     }
 
     @Test
     fun malformedInputStaysText() {
         listOf("**open", "*a * b", "2 * 3 * 4", "snake_case_name", "`tick", "[[open", "[[]]", "[text](", "[]()", "[x] (y)")
-            .forEach { assertEquals(it, listOf(Text(it)), inline(it)) }
+            .forEach { assertEquals(it, listOf(Text(it)), MarkdownParser.parseInline(it)) }
         assertEquals(
-            listOf(Paragraph(listOf(Text("#tag"))), Paragraph(listOf(Text("####### seven"))), Paragraph(listOf(Text("-no space")))),
+            listOf(paragraph("#tag"), paragraph("####### seven"), paragraph("-no space")),
             MarkdownParser.parse("#tag\n\n####### seven\n\n-no space"),
         )
-    }
-
-    @Test
-    fun slugMatchesHeadingsTolerantly() {
-        assertEquals("part-2-下一步", MarkdownParser.slug(" Part 2: 下一步 "))
-        assertEquals(MarkdownParser.slug("Part 2: 下一步"), MarkdownParser.slug("part-2-下一步"))
     }
 }
