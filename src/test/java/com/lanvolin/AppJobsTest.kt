@@ -128,6 +128,8 @@ class AppJobsTest {
         assertEquals("# 新标题\n", File(standIn.dir, "README.md").readText())
         remote("# 远端\n")
         editTo("# 我的\n")
+        rule.clickText("返回编辑")
+        rule.clickText("保存")
         rule.clickText("保留我的")
         rule.waitForText("已保留我的版本")
         assertEquals("# 我的\n", File(standIn.dir, "README.md").readText())

@@ -46,10 +46,10 @@ internal class ConflictRoute(
         }
         composer.endReplaceGroup()
         composer.startReplaceGroup(-1304809902)
-        // Pops back to the editor entry and removes that entry too. If no such entry is on the
-        // stack, nothing is popped.
+        // Pops back to the editor entry, which stays on top with its draft. If no such entry is on
+        // the stack, nothing is popped.
         val onNavigateToEditor = composer.cache<() -> Unit>(composer.changedInstance(navController)) {
-            { navController.popBackStack("editor/{noteId}", inclusive = true) }
+            { navController.popBackStack("editor/{noteId}", inclusive = false) }
         }
         composer.endReplaceGroup()
         composer.startReplaceGroup(-1304806687)
