@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,6 +48,10 @@ class AppJobsTest {
         rule.waitForText("搜索笔记")
         rule.clickText("笔记")
         rule.waitForText("manual.pdf")
+        // The open folder leaves the index: the browser goes back to the root.
+        File(standIn.dir, "docs").deleteRecursively()
+        runBlocking { AppGraph.sync.refresh() }
+        rule.waitForText("README")
     }
 
     @Test
@@ -147,7 +152,7 @@ class AppJobsTest {
         rule.waitForText("已刷新")
         assertEquals("# 远端新版\n", AppGraph.store.note("README.md"))
         remote("# 又变了\n")
-        kotlinx.coroutines.runBlocking { AppGraph.sync.save("README.md", "# 草稿\n") }
+        runBlocking { AppGraph.sync.save("README.md", "# 草稿\n") }
         rule.clickText("处理冲突")
         rule.clickText("采用远端")
         rule.waitForText("已采用远端版本")
