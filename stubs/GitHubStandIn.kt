@@ -1,6 +1,6 @@
 /*
  * A stand-in for GitHub's REST API, used by tests and the README's start command; not part of the app.
- * It serves the folder `root` as the one branch of any repository: GET /user, the recursive git tree, file
+ * It serves the folder `root` as the one branch `branch` of any repository: GET /user, the recursive git tree, file
  * contents, and PUT of a file (checked against its blob sha). Every request needs `Authorization: Bearer <token>`.
  */
 package com.lanvolin.stubs
@@ -19,6 +19,7 @@ class GitHubStandIn(
     private val root: File,
     private val token: String,
     private val login: String = "tester",
+    private val branch: String = "main",
 ) : Closeable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -44,7 +45,7 @@ class GitHubStandIn(
         val path = seg.drop(4).joinToString("/")
         return when {
             seg == listOf("user") -> 200 to buildJsonObject { put("login", login) }
-            seg.getOrNull(4) == "trees" -> 200 to tree()
+            seg.getOrNull(4) == "trees" -> if (seg.getOrNull(5) == branch) 200 to tree() else 404 to message("Not Found")
             seg.getOrNull(3) != "contents" -> 404 to message("Not Found")
             ex.requestMethod == "PUT" -> update(path, ex.requestBody.readBytes().decodeToString())
             else -> content(path)

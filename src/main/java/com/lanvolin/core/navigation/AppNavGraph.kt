@@ -112,8 +112,9 @@ fun AppNavGraph() {
             composable("settings") { SettingsDestination(navController, scope, snackbarHostState)(this, it) }
             composable(
                 "viewer/{path}",
-                arguments = listOf(navArgument("path") { type = NavType.StringType })
-            , content = imageViewerDestination(navController))
+                arguments = listOf(navArgument("path") { type = NavType.StringType }),
+                content = imageViewerDestination(navController)
+            )
             composable(
                 "reader/{noteId}?anchor={anchor}",
                 arguments = listOf(
@@ -124,12 +125,14 @@ fun AppNavGraph() {
                         // A null default lets a reader route without an anchor still match.
                         defaultValue = null
                     }
-                )
-            , content = readerDestination(navController, context, scope, snackbarHostState))
+                ),
+                content = readerDestination(navController, context, scope, snackbarHostState)
+            )
             composable(
                 "editor/{noteId}",
-                arguments = listOf(navArgument("noteId") { type = NavType.StringType })
-            , content = editorDestination(navController, scope, snackbarHostState))
+                arguments = listOf(navArgument("noteId") { type = NavType.StringType }),
+                content = editorDestination(navController, scope, snackbarHostState)
+            )
             composable("sync") { SyncRoute(navController, scope, snackbarHostState)(this, it, currentComposer, 0) }
             composable(
                 "conflict/{noteId}",
