@@ -75,7 +75,6 @@ val Throwable.userMessage: String
     get() = when {
         this is GitHubException && status == 401 -> "Token 无效或已过期"
         this is GitHubException && status == 404 -> "仓库、分支或文件不存在"
-        this is GitHubException && status == 409 -> "远端已有更新的版本"
         this is GitHubException -> "GitHub 返回错误 $status"
         else -> "网络不可用，请稍后重试"
     }
