@@ -22,7 +22,7 @@ internal class ConflictPlaceholderRoute(
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
         composer: Composer,
         changed: Int,
     ) {

@@ -23,7 +23,7 @@ internal class ConflictRoute(
      */
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it:
+        entry:
             NavBackStackEntry,
         composer: Composer,
         changed: Int,
@@ -38,7 +38,7 @@ internal class ConflictRoute(
         }
         // A missing noteId argument becomes an empty string. The value is URL-decoded, so "a%20b"
         // reaches the screen as "a b", and a malformed escape makes decode throw.
-        val noteId = URLDecoder.decode(it.arguments?.getString("noteId").orEmpty(), "UTF-8")
+        val noteId = URLDecoder.decode(entry.arguments?.getString("noteId").orEmpty(), "UTF-8")
         // Callbacks are kept in the composition so they stay the same across recompositions.
         composer.startReplaceGroup(-1304812077)
         val onBack = composer.cache<() -> Unit>(composer.changedInstance(navController)) {

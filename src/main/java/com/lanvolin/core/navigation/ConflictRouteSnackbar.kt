@@ -10,7 +10,7 @@ internal class ConflictRouteSnackbar(
     /**
      * Forwards each message to showSnackbar with the scope and host state given at construction.
      */
-    override fun invoke(p0: String) {
-        showSnackbar(scope, snackbarHostState, p0)
+    override fun invoke(message: String) {
+        showSnackbar(scope, snackbarHostState, message)
     }
 }

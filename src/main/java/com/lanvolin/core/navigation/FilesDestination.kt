@@ -13,7 +13,7 @@ internal class FilesDestination(private val navController: NavHostController, pr
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Remembered per navController so recomposition passes FilesScreen the same lambda
         // instance.

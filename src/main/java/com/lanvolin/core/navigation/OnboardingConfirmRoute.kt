@@ -18,7 +18,7 @@ internal class OnboardingConfirmRoute(
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
         composer: Composer,
         changed: Int,
     ) {

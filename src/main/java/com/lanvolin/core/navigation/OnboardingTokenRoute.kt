@@ -19,7 +19,7 @@ internal class OnboardingTokenRoute(
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
         composer: Composer,
         changed: Int,
     ) {
@@ -32,7 +32,7 @@ internal class OnboardingTokenRoute(
             )
         }
         // A null arguments bundle or an absent reentry key both count as first-time onboarding.
-        val isReentry = it.arguments?.getBoolean("reentry") ?: false
+        val isReentry = entry.arguments?.getBoolean("reentry") ?: false
         // The callback is kept in the composition and rebuilt only when its inputs change.
         composer.startReplaceGroup(-1305029210)
         // isReentry is part of the key, so the callback never keeps the branch chosen for an

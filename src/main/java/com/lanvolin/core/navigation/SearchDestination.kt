@@ -11,7 +11,7 @@ internal class SearchDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The explicit type keeps this () -> Unit; otherwise popBackStack's Boolean result would
         // become the inferred return type.

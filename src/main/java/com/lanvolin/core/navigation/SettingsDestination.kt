@@ -13,7 +13,7 @@ internal class SettingsDestination(private val navController: NavHostController,
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Plain navigate keeps settings on the back stack beneath sync.
         val onSync = remember(navController) {
@@ -43,8 +43,8 @@ internal class SettingsDestination(private val navController: NavHostController,
         // lambda.
         val onShowSnackbar = remember(scope) {
             {
-                    it: String ->
-                showSnackbar(scope, snackbarHostState, it)
+                    message: String ->
+                showSnackbar(scope, snackbarHostState, message)
             }
         }
         SettingsScreen(

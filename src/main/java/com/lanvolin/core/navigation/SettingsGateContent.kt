@@ -16,7 +16,7 @@ internal class SettingsGateContent(private val navController: NavHostController)
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val repo = AppGraph
         val settings = repo.settings

@@ -23,7 +23,7 @@ internal class SyncRoute(
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
         composer: Composer,
         changed: Int,
     ) {
