@@ -18,11 +18,9 @@ internal class SettingsGateContent(private val navController: NavHostController)
         contentScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val repo = AppGraph
-        val settings = repo.settings
         // Null until the flow's first emission; the effect skips null, so nothing navigates before
         // settings load.
-        val state by settings.flow.collectAsState(null)
+        val state by AppGraph.settings.flow.collectAsState(null)
         // Once settings are loaded, leave the gate for home or onboarding and drop the gate from the back stack.
         LaunchedEffect(key1 = state) {
             state?.let { s ->
