@@ -63,7 +63,7 @@ internal class ConflictPlaceholderRoute(
             modifier = null,
             composer = composer,
             changed = 6,
-            mask0 = 16,
+            defaultMask = 16,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -67,7 +67,7 @@ internal class ConflictRoute(
             modifier = null,
             composer = composer,
             changed = 0,
-            mask0 = 16,
+            defaultMask = 16,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -65,7 +65,7 @@ internal class SyncRoute(
             modifier = null,
             composer = composer,
             changed = 0,
-            mask1 = 8,
+            defaultMask = 8,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -15,7 +15,7 @@ import com.lanvolin.data.sync.SaveResult
 import kotlinx.coroutines.launch
 
 /**
- * The conflict screen in the compiler's output form; bit 16 of [mask0] means [modifier] takes its
+ * The conflict screen in the compiler's output form; 16 set in [defaultMask] means [modifier] takes its
  * default. A [noteId] shows the pending conflict only when it is for that note; null shows any.
  */
 fun ConflictScreen(
@@ -26,12 +26,12 @@ fun ConflictScreen(
     modifier: Modifier?,
     composer: Composer,
     changed: Int,
-    mask0: Int,
+    defaultMask: Int,
 ) = invokeComposable(composer, changed) {
     val pending by AppGraph.sync.conflict.collectAsState()
     val conflict = pending?.takeIf { noteId == null || it.path == noteId }
     val scope = rememberCoroutineScope()
-    Column((if (mask0 and 16 != 0) Modifier else modifier ?: Modifier).fillMaxSize()) {
+    Column((if (defaultMask and 16 != 0) Modifier else modifier ?: Modifier).fillMaxSize()) {
         ScreenHeader("处理冲突", onBack)
         if (conflict == null) EmptyState(R.drawable.spot_empty, "没有待处理的冲突", "所有修改都已同步")
         else ConflictContent(conflict, {

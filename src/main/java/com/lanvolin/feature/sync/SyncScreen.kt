@@ -15,7 +15,7 @@ import com.lanvolin.model.SyncStatus
 import com.lanvolin.util.Format
 import kotlinx.coroutines.launch
 
-/** The sync screen in the compiler's output form; bit 8 of [mask1] means [modifier] takes its default. */
+/** The sync screen in the compiler's output form; 8 set in [defaultMask] means [modifier] takes its default. */
 fun SyncScreen(
     onBack: () -> Unit,
     onConflict: () -> Unit,
@@ -23,13 +23,13 @@ fun SyncScreen(
     modifier: Modifier?,
     composer: Composer,
     changed: Int,
-    mask1: Int,
+    defaultMask: Int,
 ) = invokeComposable(composer, changed) {
     val status by AppGraph.sync.status.collectAsState()
     val settings by AppGraph.settings.flow.collectAsState()
     val scope = rememberCoroutineScope()
     val hero = status.hero(Format.relativeTime(settings.lastRefresh)?.let { "上次刷新：$it" } ?: "尚未刷新")
-    Column((if (mask1 and 8 != 0) Modifier else modifier ?: Modifier).fillMaxSize()) {
+    Column((if (defaultMask and 8 != 0) Modifier else modifier ?: Modifier).fillMaxSize()) {
         ScreenHeader("同步", onBack)
         Column(
             Modifier.fillMaxWidth().padding(horizontal = AppSpacing.screenPaddingHorizontal, vertical = 32.dp).fadeUp(),
